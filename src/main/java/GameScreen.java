@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (p18ant.collides(player.posX, player.posY) ) {
 							score += 200;
 							bouncing = true;  // Enable super bounce mode
-							player.basic();
+							player.boost();
 							player.active = true;  // Reactivate player
 							player.velocity = 6;
 							player.jumpTick = -160;  // Special negative jump tick

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Jumpy MIDlet: loads the shared resources and saved options, and switches
@@ -85,7 +86,7 @@ public class Jumpy extends MIDlet {
    public void pauseApp() {}
 
    @Override
-   public void destroyApp(boolean unconditional) {
+   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
       // The high score is copied only if a game screen was ever created; otherwise the loaded or
       // default score is saved.
       if (gameCanvas != null) SaveData.score = gameCanvas.highScore;

@@ -127,7 +127,7 @@ public final class SaveData {
     * 
     * @return the first record ID
     */
-   private static int firstRecordId(RecordStore saveData) {
+   private static int firstRecordId(RecordStore saveData) throws RecordStoreException {
       RecordEnumeration enumeration = saveData.enumerateRecords(null, null, false);
       try {
          // Without a filter or comparator the enumeration order is unspecified; with a single

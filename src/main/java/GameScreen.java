@@ -16,7 +16,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final int SCREEN_HEIGHT = 320;
 
 	// Rendering
-	private final Graphics graphics = getGraphics();
+	private final Graphics graphics;
 	private Image background;
 
 	// Threading
@@ -145,6 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		super(true);
 		game = parent;
 		setFullScreenMode(true);
+		graphics = getGraphics();
 
 		// Load high score
 		highScore = 10000;

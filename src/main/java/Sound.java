@@ -20,7 +20,7 @@ public final class Sound {
 
       try {
          // The MIME type is fixed as WAV for every clip path.
-         player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/wav");
+         player = Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/x-wav");
          // Prefetch acquires resources
          player.prefetch();
       } catch (IOException e) {

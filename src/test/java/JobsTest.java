@@ -251,6 +251,7 @@ public class JobsTest {
       assertSame(game, Host.current());
       Host.action(Canvas.FIRE);
       Host.waitFor("the menu", () -> Host.current() == Host.menu());
+      assertTrue((Short) Host.get(game, "endTimer") < 400);
 
       Host.waitFor("the idle menu", () -> Host.state() == 1);
       Host.action(Canvas.FIRE);
@@ -269,6 +270,7 @@ public class JobsTest {
       Host.waitFor("400 frames", () -> (Short) Host.get(game, "endTimer") > 400);
       Host.action(Canvas.FIRE);
       Host.waitFor("the menu", () -> Host.current() == Host.menu());
+      assertTrue((Short) Host.get(game, "endTimer") < 800);
       assertTrue(midlet.needsSetup);
    }
 

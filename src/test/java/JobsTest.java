@@ -74,27 +74,23 @@ public class JobsTest {
 
    @Test
    public void helpScreenReturnsOnEitherSoftKey() {
-      midlet = Host.start();
-      open(2);
-      Host.waitFor("help", () -> Host.state() == 4);
-      Host.key(Host.LEFT_SOFT);
-      Host.waitFor("the menu", () -> Host.state() == 1);
-      Host.action(Canvas.FIRE);
-      Host.waitFor("help", () -> Host.state() == 4);
-      Host.key(Host.RIGHT_SOFT);
-      Host.waitFor("the menu", () -> Host.state() == 1);
+      screenReturnsOnEitherSoftKey(2, 4);
    }
 
    @Test
    public void aboutScreenReturnsOnEitherSoftKey() {
+      screenReturnsOnEitherSoftKey(3, 5);
+   }
+
+   private void screenReturnsOnEitherSoftKey(int item, int screen) {
       midlet = Host.start();
-      open(3);
-      Host.waitFor("about", () -> Host.state() == 5);
-      Host.key(Host.RIGHT_SOFT);
+      open(item);
+      Host.waitFor("the screen", () -> Host.state() == screen);
+      Host.key(Host.LEFT_SOFT);
       Host.waitFor("the menu", () -> Host.state() == 1);
       Host.action(Canvas.FIRE);
-      Host.waitFor("about", () -> Host.state() == 5);
-      Host.key(Host.LEFT_SOFT);
+      Host.waitFor("the screen", () -> Host.state() == screen);
+      Host.key(Host.RIGHT_SOFT);
       Host.waitFor("the menu", () -> Host.state() == 1);
    }
 

@@ -135,6 +135,7 @@ public class JobsTest {
       assertTrue(Host.count(0x141446) > 240 * 320 / 2);
       pause(game);
       player.posX = -20;
+      player.posY = 160;
       player.velocity = 4;
       Host.set(game, "score", 20000);
       Host.display().keyPressed(game.getKeyCode(Canvas.LEFT));

@@ -1,5 +1,6 @@
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -97,12 +98,7 @@ public class JobsTest {
    @Test
    public void exitDialogReturnsOrSavesAndEnds() {
       midlet = Host.start();
-      MainCanvas menu = Host.menu();
-      open(1);
-      Host.action(Canvas.UP);
-      Host.action(Canvas.FIRE);
-      Host.waitFor("night", () -> menu.dayNightIndex == 1);
-      Host.key(Host.RIGHT_SOFT);
+      chooseNight();
       moveTo(4);
       Host.action(Canvas.FIRE);
       Host.waitFor("the exit dialog", () -> Host.state() == 6);
@@ -122,11 +118,7 @@ public class JobsTest {
    @Test
    public void playBuildsTheChosenLevelAndRunsIt() {
       midlet = Host.start();
-      open(1);
-      Host.action(Canvas.UP);
-      Host.action(Canvas.FIRE);
-      Host.waitFor("night", () -> Host.menu().dayNightIndex == 1);
-      Host.key(Host.RIGHT_SOFT);
+      chooseNight();
       GameScreen game = play();
       Player2 player = (Player2) Host.get(game, "player");
       Host.waitFor("a bounce on the first platform", () -> player.active);
@@ -332,6 +324,15 @@ public class JobsTest {
       if (item == 1) Host.waitFor("the options screen", () -> Host.state() == 3);
    }
 
+   /** Sets the level to night in Options and returns to the menu. */
+   private static void chooseNight() {
+      open(1);
+      Host.action(Canvas.UP);
+      Host.action(Canvas.FIRE);
+      Host.waitFor("night", () -> Host.menu().dayNightIndex == 1);
+      Host.key(Host.RIGHT_SOFT);
+   }
+
    private static GameScreen play() {
       Host.waitFor("the idle menu", () -> Host.state() == 1);
       open(0);
@@ -374,7 +375,7 @@ public class JobsTest {
    }
 
    /** Lets the player meet the thing and returns the points that gave. */
-   private static int meet(GameScreen game, Object thing, int dx, int dy, java.util.function.BooleanSupplier met) {
+   private static int meet(GameScreen game, Object thing, int dx, int dy, BooleanSupplier met) {
       place(game, thing, dx, dy);
       int before = (Integer) Host.get(game, "score");
       resume(game);

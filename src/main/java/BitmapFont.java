@@ -41,7 +41,7 @@ public final class BitmapFont {
       // Digits
       for (byte i = 0; i < length; i++) {
          // Draw digit
-         drawChar(g, (number / base) + 48, cursor, 10);
+         drawChar(g, (number / base) + 48, cursor, y);
          cursor += charWidth;
          // Remove digit from number
          number -= base * (number / base);

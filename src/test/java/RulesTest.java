@@ -215,7 +215,7 @@ public class RulesTest {
          Image screen = Image.createImage(240, 320);
          BitmapFont.drawNumber(screen.getGraphics(), 42, 5, 0, 0);
          int[] row = new int[48];
-         screen.getRGB(row, 0, 48, 0, 14, 48, 1);
+         screen.getRGB(row, 0, 48, 0, 4, 48, 1);
          StringBuilder drawn = new StringBuilder();
          for (int i = 0; i < 5; i++) drawn.append((char) ((row[i * 8 + 4] & 0xff) + 32));
          assertEquals("00042", drawn.toString());

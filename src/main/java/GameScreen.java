@@ -429,8 +429,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		paused = true;
 		stopLoop();
         // Runs from 1 to 21, so the bar grows one pixel per step to 21 pixels high and the box
-        // corner radius shrinks from 77 to 17.
-        for (loopIndex = 1; loopIndex < 22; loopIndex++) {
+        // corner radius shrinks from 77 to 17. The index is a local one: the loop thread may still
+        // be finishing its last frame with the field.
+        for (int loopIndex = 1; loopIndex < 22; loopIndex++) {
             // Red falls by 12 and green by 7 per step, so at step 21 the colour is (3, 108, 0);
             // larger step counts would push red below zero.
             graphics.setColor(255 - loopIndex * 12,
@@ -477,7 +478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Handles input processing, game updates, and rendering.
 	 */
 	public final void run() {
-		while (running) {
+		while (running && thread == Thread.currentThread()) {
 			// Record frame start time for frame timing
 			frameStart = System.currentTimeMillis();
 

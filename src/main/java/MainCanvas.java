@@ -812,7 +812,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        while (running) {
+        while (running && gameThread == Thread.currentThread()) {
             frameStartTime = System.currentTimeMillis();
             if (!introActive) {
                 tick++;

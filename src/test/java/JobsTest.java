@@ -226,7 +226,7 @@ public class JobsTest {
    }
 
    @Test
-   public void gameOverAndVictoryReturnToTheMenuAndANewLevelFollows() {
+   public void gameOverAndVictoryReturnToTheMenuAndANewLevelFollows() throws InterruptedException {
       midlet = Host.start();
       GameScreen game = play();
       pause(game);
@@ -235,6 +235,12 @@ public class JobsTest {
       player.active = false;
       resume(game);
       Host.waitFor("game over", () -> (Boolean) Host.get(game, "gameOver"));
+      // Hidden and shown again within a frame: the loop that ran before ends, one loop goes on.
+      Thread loop = (Thread) Host.get(game, "thread");
+      game.hideNotify();
+      game.showNotify();
+      loop.join(1000);
+      assertFalse(loop.isAlive());
       Host.action(Canvas.FIRE);
       Host.waitFor("200 frames", () -> (Short) Host.get(game, "endTimer") > 200);
       assertSame(game, Host.current());

@@ -40,8 +40,7 @@ public final class SaveData {
          RecordStore saveData = RecordStore.openRecordStore("Jumpy", true);
          if (saveData.getNumRecords() == 0 || !SaveData.parse(saveData.getRecord(SaveData.firstRecordId(saveData))))
          {
-            // This early return leaves the store open, so a record that fails to parse skips the
-            // close call.
+            saveData.closeRecordStore();
             return false;
          }
          saveData.closeRecordStore();

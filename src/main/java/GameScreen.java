@@ -33,16 +33,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private Shot projectiles;
 
 	// Pickup that refills the ammo
-	private Powerup boss;
+	private Powerup powerup;
 	private Castle goal;
 
 	// Game objects
 	private Vector platforms;
 	private Vector coins;
-	private Vector enemies;
-	private Vector crawlers;
 	private Vector springs;
-	private Vector bonuses;
+	private Vector elastics;
+	private Vector helixes;
+	private Vector enemies;
 
 
 	// UI texts (stored as byte arrays)
@@ -65,8 +65,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Game state flags
 	private boolean paused;
 	private boolean bouncing;
-	private boolean onSpring;
-	private byte springIndex;
+	private boolean onHelix;
+	private byte helixIndex;
 
 	// Visual effects
 	private boolean showingEffect;    // True when showing visual feedback
@@ -74,7 +74,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private short bounceCount;
 	private byte ammo;
-	private int bossLimit;
+	private int powerupLimit;
 	private boolean levelComplete;
 	private boolean gameOver;
 	private short endTimer;
@@ -82,10 +82,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Object counts
 	private int platformCount;
 	private int coinCount;
-	private int enemyCount;
-	private int crawlerCount;
 	private int springCount;
-	private int bonusCount;
+	private int elasticCount;
+	private int helixCount;
+	private int enemyCount;
 
 	// Score and input
 	private int keys;
@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Accessible fields
 	protected int highScore;
-	protected boolean soundOn;
+	protected boolean vibrateOn;
 	protected byte levelIndex;
 
 	/**
@@ -172,22 +172,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		particles = null;
 		player = null;
 		projectiles = null;
-		boss = null;
+		powerup = null;
 		goal = null;
 		platforms = null;
 		coins = null;
-		enemies = null;
-		crawlers = null;
 		springs = null;
-		bonuses = null;
+		elastics = null;
+		helixes = null;
+		enemies = null;
 		background = null;
 
 		// Initialize game state
 		ammo = 0;
-		// Each time energy falls below bossLimit a new pickup appears and the limit drops by 2500,
+		// Each time energy falls below powerupLimit a new pickup appears and the limit drops by 2500,
 		// so with 40000 energy the first pickup after the first one comes at 37500, then 35000.
-		bossLimit = 37500;
-		springIndex = -1;
+		powerupLimit = 37500;
+		helixIndex = -1;
 		score = 0;
 		endTimer = 0;
 		energy = 40000;
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		paused = false;
 		gameOver = false;
 		bouncing = false;
-		onSpring = false;
+		onHelix = false;
 		outOfEnergy = false;
 
 		// Load background based on level
@@ -217,7 +217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Initialize game objects
 		player = new Player2();
 		projectiles = new Shot();
-		boss = new Powerup();
+		powerup = new Powerup();
 		// The castle sits at -39968, just above the last platform, because generation stops once
 		// levelHeight reaches 39880.
 		goal = new Castle(88, -39968);
@@ -225,22 +225,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Create level arrays
 		platforms = new Vector();
 		coins = new Vector();
-		enemies = new Vector();
-		crawlers = new Vector();
 		springs = new Vector();
-		bonuses = new Vector();
+		elastics = new Vector();
+		helixes = new Vector();
+		enemies = new Vector();
 
 		// Level generation variables
-		int bonusDistance = 0;    // Distance counter for bonus items
+		int enemyDistance = 0;    // Distance counter for enemies
 		int coinDistance = 0;      // Distance counter for coins
 		int springDistance = 0;    // Distance counter for springs
-		int crawlerDistance = 0;   // Distance counter for crawlers
+		int elasticDistance = 0;   // Distance counter for elastics
 		int helixDistance = 0;     // Distance counter for helix springs
 		int platformX = 88;        // Current X position for new platforms
 		// levelHeight grows upward while screen y grows downward, so each platform is placed at
 		// -levelHeight.
 		int levelHeight = -304;    // Current Y position (grows upward)
-		boolean movingSurface = true;  // Platform flag, randomized higher up
+		boolean fixedSurface = true;  // Platform flag, randomized higher up
 		boolean breakableSurface = false;  // Platform flag, randomized higher up
 
 		// Generate the level from bottom to top
@@ -249,39 +249,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean itemPlaced = false;
 
 			// Create a platform
-			Platform s = new Platform(platformX, -levelHeight, breakableSurface, movingSurface);
-			platforms.addElement(s);
+			Platform platform = new Platform(platformX, -levelHeight, breakableSurface, fixedSurface);
+			platforms.addElement(platform);
 
 			// === COIN SPAWNING ===
 			// Spawn coins after a minimum distance, by chance
 			if (levelHeight > 160 && coinDistance > 160 && Assets.randomInt(100) > 60) {
-				Coin bumpBrick = new Coin(s.posX + Assets.randomInt(48), s.posY - 16 - Assets.randomInt(7));
-				coins.addElement(bumpBrick);
+				Coin coin = new Coin(platform.posX + Assets.randomInt(48), platform.posY - 16 - Assets.randomInt(7));
+				coins.addElement(coin);
 				coinDistance = 0;
 				itemPlaced = true;
 			}
 
 			// === SPRING SPAWNING (on platform) ===
 			if (!itemPlaced && levelHeight < 39360 && levelHeight > 3333 && springDistance > 160 && Assets.randomInt(100) > 33) {
-				if (!s.offsetFrames) {
+				if (!platform.breakable) {
 					int springOffsetX = Assets.randomInt(44);
-					Spring turtle = new Spring(s.posX + springOffsetX,
-							s.posY - 24, s.speed, springOffsetX, s.fixed);
-					enemies.addElement(turtle);
+					Spring spring = new Spring(platform.posX + springOffsetX,
+							platform.posY - 24, platform.speed, springOffsetX, platform.fixed);
+					springs.addElement(spring);
 					springDistance = 0;
 					itemPlaced = true;
 				}
 			}
 
-			// === CRAWLER SPAWNING ===
-			// Spawn crawlers after a minimum distance, by chance
-			if (!itemPlaced && levelHeight < 39360 && levelHeight > 4000 && crawlerDistance > 320 && Assets.randomInt(100) > 60) {
-				if (!s.offsetFrames) {
+			// === ELASTIC SPAWNING ===
+			// Spawn elastics after a minimum distance, by chance
+			if (!itemPlaced && levelHeight < 39360 && levelHeight > 4000 && elasticDistance > 320 && Assets.randomInt(100) > 60) {
+				if (!platform.breakable) {
 					loopIndex = Assets.randomInt(34);  // Random horizontal offset
-					Elastic ant = new Elastic(s.posX + loopIndex, s.posY - 14,
-							s.speed, loopIndex , s.fixed);
-					crawlers.addElement(ant);
-					crawlerDistance = 0;
+					Elastic elastic = new Elastic(platform.posX + loopIndex, platform.posY - 14,
+							platform.speed, loopIndex , platform.fixed);
+					elastics.addElement(elastic);
+					elasticDistance = 0;
 					itemPlaced = true;
 				}
 			}
@@ -290,29 +290,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Helix springs appear on top of fixed platforms
 			if (!itemPlaced && levelHeight < 39040 && levelHeight > 5000 && helixDistance > 320 && Assets.randomInt(100) > 33) {
 				// Helix springs only go on fixed, unbreakable platforms and do not set itemPlaced,
-				// so a bonus can still spawn at the same height.
-				if (!s.offsetFrames && s.fixed) {
-					Helix heliSpring = new Helix(s.posX + Assets.randomInt(40), s.posY - 16 + 3);
-					springs.addElement(heliSpring);
+				// so an enemy can still spawn at the same height.
+				if (!platform.breakable && platform.fixed) {
+					Helix helix = new Helix(platform.posX + Assets.randomInt(40), platform.posY - 16 + 3);
+					helixes.addElement(helix);
 					helixDistance = 0;
 				}
 			}
-			// === BONUS ITEM SPAWNING ===
-			if (levelHeight > 5000 && bonusDistance > 160 && Assets.randomInt(100) > 75) {
-				// Bonus items take a random x across the screen instead of the platform x, and
+			// === ENEMY SPAWNING ===
+			if (levelHeight > 5000 && enemyDistance > 160 && Assets.randomInt(100) > 75) {
+				// Enemies take a random x across the screen instead of the platform x, and
 				// only appear over platforms that are not fixed.
-				if (!s.fixed) {
+				if (!platform.fixed) {
 					int randomX = Assets.randomInt(210);
-					Enemy bonus = new Enemy(randomX, s.posY - 30 - Assets.randomInt(8));
-					bonuses.addElement(bonus);
-					bonusDistance = 0;
+					Enemy enemy = new Enemy(randomX, platform.posY - 30 - Assets.randomInt(8));
+					enemies.addElement(enemy);
+					enemyDistance = 0;
 				}
 			}
 
 			// === SURFACE PROPERTIES UPDATE ===
 			// Higher up, the platform flags are chosen at random
 			if (levelHeight > 2222) {
-				movingSurface = Assets.randomBool();
+				fixedSurface = Assets.randomBool();
 			}
 
 			if (levelHeight > 3333) {
@@ -346,28 +346,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			levelHeight += loopIndex;
 
 			// Update distance counters for item spawning
-			bonusDistance += loopIndex;
+			enemyDistance += loopIndex;
 			coinDistance += loopIndex;
 			springDistance += loopIndex;
-			crawlerDistance += loopIndex;
+			elasticDistance += loopIndex;
 			helixDistance += loopIndex;
 		}
 
 		// Trim vectors to save memory
 		platforms.trimToSize();
 		coins.trimToSize();
-		enemies.trimToSize();
-		crawlers.trimToSize();
 		springs.trimToSize();
-		bonuses.trimToSize();
+		elastics.trimToSize();
+		helixes.trimToSize();
+		enemies.trimToSize();
 
 		// Cache object counts
 		platformCount = platforms.size();
 		coinCount = coins.size();
-		enemyCount = enemies.size();
-		crawlerCount = crawlers.size();
 		springCount = springs.size();
-		bonusCount = bonuses.size();
+		elasticCount = elastics.size();
+		helixCount = helixes.size();
+		enemyCount = enemies.size();
 		// Initial key state check
 		getKeyStates();
 		clearScreen();
@@ -545,102 +545,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loopIndex = 0;
 		while(loopIndex < platformCount) {
 			// Get platform from vector
-			final Platform dinnerPlate = (Platform)platforms.elementAt(loopIndex);
+			final Platform platform = (Platform)platforms.elementAt(loopIndex);
 
 			// Skip if already processed
-			if (!dinnerPlate.done) {
+			if (!platform.done) {
 
 				if (!outOfEnergy && player.active) {
-					dinnerPlate.posY += player.velocity;
+					platform.posY += player.velocity;
 
 					if (player.scrolling) {
-						dinnerPlate.posY += player.velocity;
+						platform.posY += player.velocity;
 					}
 				}
-				dinnerPlate.render(graphics);
+				platform.render(graphics);
 			}
 			loopIndex++;
 		}
 		loopIndex = 0;
 		while(loopIndex < coinCount) {
 			// Get coin from vector
-			final Coin bumpBrick = (Coin)coins.elementAt(loopIndex);
+			final Coin coin = (Coin)coins.elementAt(loopIndex);
 
 			// Skip if collected
-			if (!bumpBrick.done) {
+			if (!coin.done) {
 
 				// Scroll coin based on player state
 				if (!outOfEnergy && player.active) {
-					bumpBrick.posY += player.velocity;
+					coin.posY += player.velocity;
 
 					if (player.scrolling) {
-						bumpBrick.posY += player.velocity;
+						coin.posY += player.velocity;
 					}
 				}
-				bumpBrick.render(graphics);
-			}
-			loopIndex++;
-		}
-		loopIndex = 0;
-		while (loopIndex < enemyCount) {
-			// Get spring from vector
-			final Spring p14turtle = (Spring)enemies.elementAt(loopIndex);
-
-			// Skip if moved off screen
-			if (!p14turtle.offscreen) {
-				if (!outOfEnergy && player.active) {
-					p14turtle.posY +=  player.velocity;
-
-					if (player.scrolling) {
-						p14turtle.posY += player.velocity;
-					}
-				}
-
-				// Render spring if not offscreen
-				p14turtle.render(graphics);
-			}
-			loopIndex++;
-		}
-		loopIndex = 0;
-		while (loopIndex < crawlerCount) {
-			// Get crawler from vector
-			final Elastic p18ant = (Elastic)crawlers.elementAt(loopIndex);
-
-			// Skip if moved off screen
-			if (!p18ant.offscreen) {
-				if (!outOfEnergy && player.active) {
-					p18ant.posY += player.velocity;
-
-					if (player.scrolling) {
-						p18ant.posY += player.velocity;
-					}
-				}
-
-				p18ant.render(graphics);
+				coin.render(graphics);
 			}
 			loopIndex++;
 		}
 		loopIndex = 0;
 		while (loopIndex < springCount) {
-			final Helix p24heliSpring = (Helix)springs.elementAt(loopIndex);
+			// Get spring from vector
+			final Spring spring = (Spring)springs.elementAt(loopIndex);
 
-			// Skip if destroyed
-			if (!p24heliSpring.dead) {
+			// Skip if moved off screen
+			if (!spring.offscreen) {
 				if (!outOfEnergy && player.active) {
-					p24heliSpring.posY += player.velocity;
-					if (player.scrolling == true) {
-						p24heliSpring.posY += player.velocity;
+					spring.posY +=  player.velocity;
+
+					if (player.scrolling) {
+						spring.posY += player.velocity;
 					}
 				}
-				// The held spring is skipped here and drawn later in the onSpring block, after the
+
+				// Render spring if not offscreen
+				spring.render(graphics);
+			}
+			loopIndex++;
+		}
+		loopIndex = 0;
+		while (loopIndex < elasticCount) {
+			// Get elastic from vector
+			final Elastic elastic = (Elastic)elastics.elementAt(loopIndex);
+
+			// Skip if moved off screen
+			if (!elastic.offscreen) {
+				if (!outOfEnergy && player.active) {
+					elastic.posY += player.velocity;
+
+					if (player.scrolling) {
+						elastic.posY += player.velocity;
+					}
+				}
+
+				elastic.render(graphics);
+			}
+			loopIndex++;
+		}
+		loopIndex = 0;
+		while (loopIndex < helixCount) {
+			final Helix helix = (Helix)helixes.elementAt(loopIndex);
+
+			// Skip if destroyed
+			if (!helix.dead) {
+				if (!outOfEnergy && player.active) {
+					helix.posY += player.velocity;
+					if (player.scrolling == true) {
+						helix.posY += player.velocity;
+					}
+				}
+				// The held spring is skipped here and drawn later in the onHelix block, after the
 				// player, so it appears on top.
-				if(loopIndex != springIndex) {
-					p24heliSpring.render(graphics);
+				if(loopIndex != helixIndex) {
+					helix.render(graphics);
 				}
 			}
 			loopIndex++;
 		}
-		// Calculate target position for lock-on (tracks bonus items)
+		// Calculate target position for lock-on (tracks enemies)
 		targetX = Assets.randomRange(player.posX - 72, player.posX + 72 + 32 - 12);
 
 		// Clamp to screen bounds
@@ -648,31 +648,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (targetX > 228) targetX = 228;
 
 		targetY = 0;
-		// Iterate bonus items from last to first
-		loopIndex = bonusCount - 1;
+		// Iterate enemies from last to first
+		loopIndex = enemyCount - 1;
 		while (loopIndex >= 0) {
-			Enemy bon = (Enemy)bonuses.elementAt(loopIndex);
+			Enemy enemy = (Enemy)enemies.elementAt(loopIndex);
 
 
 			if (!outOfEnergy && player.active) {
-				bon.posY += player.velocity;
+				enemy.posY += player.velocity;
 				if (player.scrolling) {
-					bon.posY += player.velocity;
+					enemy.posY += player.velocity;
 				}
 			}
-			bon.render(graphics);
+			enemy.render(graphics);
 
-			if (bon.visible) {
-				// Lock on to bonus items above the player
-				if (player.posY > bon.posY + 8) {
-					targetX = bon.posX + 9;
-					targetY = bon.posY + 9;
+			if (enemy.visible) {
+				// Lock on to enemies above the player
+				if (player.posY > enemy.posY + 8) {
+					targetX = enemy.posX + 9;
+					targetY = enemy.posY + 9;
 				}
-				if (!bon.dead) {
+				if (!enemy.dead) {
 					// Check collision with projectile
-					if (projectiles.collides(bon.posX, bon.posY)) {
-						// Destroy bonus item and earn points
-						bon.kill();
+					if (projectiles.collides(enemy.posX, enemy.posY)) {
+						// Destroy enemy and earn points
+						enemy.kill();
 						score += 250;
 					}
 				}
@@ -693,20 +693,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			gameOver = true;
 		}
 
-		if (onSpring) {
-			final Helix heldSpring = (Helix)springs.elementAt(springIndex);
+		if (onHelix) {
+			final Helix heldHelix = (Helix)helixes.elementAt(helixIndex);
 
 			// Check if spring has stopped moving
-			if (!heldSpring.moving) {
+			if (!heldHelix.moving) {
 				// Carry the spring along with the player while active
 				if (player.active == true) {
-					heldSpring.posX = player.posX + 4;
-					heldSpring.posY = player.posY - 8;
+					heldHelix.posX = player.posX + 4;
+					heldHelix.posY = player.posY - 8;
 				} else {
 					// Player is no longer active - release the spring
-					heldSpring.activate();
-					onSpring = false;
-					springIndex = -1;
+					heldHelix.activate();
+					onHelix = false;
+					helixIndex = -1;
 				}
 			}
 
@@ -722,11 +722,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			heldSpring.render(graphics);
+			heldHelix.render(graphics);
 
 			// Check if spring has been destroyed
-			if (heldSpring.dead) {
-				onSpring = false;
+			if (heldHelix.dead) {
+				onHelix = false;
 			}
 		}
 
@@ -747,38 +747,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		projectiles.render(graphics);
 
-		// Update and render boss
-		if (boss.alive) {
+		// Update and render powerup
+		if (powerup.alive) {
 			if (!outOfEnergy && player.active) {
 				// Only scroll if not near bottom
-				if (boss.posY + 14 < SCREEN_HEIGHT) {
+				if (powerup.posY + 14 < SCREEN_HEIGHT) {
 					if (player.scrolling) {
-						boss.posY += (player.velocity << 1);
+						powerup.posY += (player.velocity << 1);
 					} else {
-						boss.posY += player.velocity;
+						powerup.posY += player.velocity;
 					}
 				}
 			}
 
 			// Render with scrolling offset for scrollable portion
 			if (player.scrolling) {
-				boss.renderScrolling(graphics, player.velocity << 1);
+				powerup.renderScrolling(graphics, player.velocity << 1);
 			} else {
-				boss.renderScrolling(graphics, player.velocity);
+				powerup.renderScrolling(graphics, player.velocity);
 			}
 
 			// Check collision with player
-			if (boss.collides(player.posX, player.posY)) {
-				boss.alive = false;
+			if (powerup.collides(player.posX, player.posY)) {
+				powerup.alive = false;
 				// The pickup always sets ammo to 3, it does not add to the current ammo.
 				ammo = 3;
 				score += 500;
 				SoundManager.play(5);
 			}
-		} else if (energy < bossLimit) {
-			// Reset boss for another appearance
-			boss.reset();
-			bossLimit -= 2500;
+		} else if (energy < powerupLimit) {
+			// Reset powerup for another appearance
+			powerup.reset();
+			powerupLimit -= 2500;
 		}
 
 		if (!gameOver) {
@@ -790,28 +790,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loopIndex = 0;
 				while (loopIndex < platformCount) {
 					// Get platform from vector
-					final Platform dinnerPlate = (Platform)platforms.elementAt(loopIndex);
+					final Platform platform = (Platform)platforms.elementAt(loopIndex);
 
-					if (!dinnerPlate.done) {
+					if (!platform.done) {
 						// Check if player bounced on this platform
-						if (dinnerPlate.touches(player.posX, player.posY)) {
+						if (platform.touches(player.posX, player.posY)) {
 							player.active = true;
 							player.jumpTick = 0;
 
 							// Handle breakable platform
-							if (dinnerPlate.offsetFrames) {
-								dinnerPlate.trigger();
+							if (platform.breakable) {
+								platform.trigger();
 								SoundManager.play(1);  // Break sound
 
 								// Vibrate briefly
-								if (soundOn) {
+								if (vibrateOn) {
 									Jumpy.vibrate(30);
 								}
 							} else {
 								SoundManager.play(0);  // Bounce sound
 
 								// Vibrate briefly
-								if (soundOn) {
+								if (vibrateOn) {
 									Jumpy.vibrate(20);
 								}
 							}
@@ -824,15 +824,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Effects for bouncing
 
-			if (!bouncing && !onSpring && !player.active) {
+			if (!bouncing && !onHelix && !player.active) {
 				loopIndex = 0;
-				while (loopIndex < enemyCount) {
-					// Get turtle from vector
-					final Spring p14turtle = (Spring)enemies.elementAt(loopIndex);
+				while (loopIndex < springCount) {
+					// Get spring from vector
+					final Spring spring = (Spring)springs.elementAt(loopIndex);
 
-					if (p14turtle.visible) {
+					if (spring.visible) {
 						// Check collision with player
-						if (p14turtle.collides(player.posX, player.posY)) {
+						if (spring.collides(player.posX, player.posY)) {
 							score += 400;
 							player.active = true;  // Reactivate player
 
@@ -840,10 +840,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							showingEffect = true;  // Show shield effect
 							player.velocity = 6;
 							// Negative jumpTick values give longer jumps: -100 here, -160 for
-							// crawlers and -260 for helix springs.
+							// elastics and -260 for helix springs.
 							player.jumpTick = -100;  // Special negative jump tick
-							SoundManager.play(3);  // Turtle bounce sound
-							if (soundOn) {
+							SoundManager.play(3);  // Spring bounce sound
+							if (vibrateOn) {
 								Jumpy.vibrate(40);
 							}
 							break;
@@ -852,23 +852,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					loopIndex++;
 				}
 			}
-			if (!(bouncing || onSpring || player.active)) {
+			if (!(bouncing || onHelix || player.active)) {
 				loopIndex = 0;
-				while (loopIndex < crawlerCount) {
-					// Get crawler from vector
-					final Elastic p18ant = (Elastic)crawlers.elementAt(loopIndex);
+				while (loopIndex < elasticCount) {
+					// Get elastic from vector
+					final Elastic elastic = (Elastic)elastics.elementAt(loopIndex);
 
-					if (p18ant.visible) {
+					if (elastic.visible) {
 						// Check collision with player
-						if (p18ant.collides(player.posX, player.posY) ) {
+						if (elastic.collides(player.posX, player.posY) ) {
 							score += 200;
 							bouncing = true;  // Enable super bounce mode
 							player.boost();
 							player.active = true;  // Reactivate player
 							player.velocity = 6;
 							player.jumpTick = -160;  // Special negative jump tick
-							SoundManager.play(4);  // Crawler bounce sound
-							if (soundOn) {
+							SoundManager.play(4);  // Elastic bounce sound
+							if (vibrateOn) {
 								Jumpy.vibrate(50);
 							}
 							break;
@@ -879,13 +879,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			loopIndex = 0;
-			while (loopIndex < springCount) {
+			while (loopIndex < helixCount) {
 				// Get helix spring from vector
-				final Helix p24heliSpring = (Helix)springs.elementAt(loopIndex);
+				final Helix helix = (Helix)helixes.elementAt(loopIndex);
 
-				if (p24heliSpring.visible) {
+				if (helix.visible) {
 					// Check collision with player
-					if (p24heliSpring.collides(player.posX, player.posY)) {
+					if (helix.collides(player.posX, player.posY)) {
 						score += 200;
 
 						// Set bounce velocity based on player state
@@ -903,35 +903,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						player.stopBoost();
 
 						// Destroy previous spring if on one
-						if (onSpring) {
+						if (onHelix) {
 							// Only one spring can be held; grabbing a new one marks the previous
 							// one dead.
-							final Helix previousSpring = (Helix)springs.elementAt(springIndex);
-							previousSpring.dead = true;
+							final Helix previousHelix = (Helix)helixes.elementAt(helixIndex);
+							previousHelix.dead = true;
 						}
 
-						onSpring = true;
+						onHelix = true;
 						showingEffect = false;
 						// The byte cast is safe only while there are at most 127 helix springs.
-						springIndex = (byte)loopIndex;
+						helixIndex = (byte)loopIndex;
 						break;
 					}
 				}
 				loopIndex++;
 			}
 
-			// Check collision with bonus items
+			// Check collision with enemies
 			loopIndex = 0;
-			while (loopIndex < bonusCount) {
-				// Get bonus from vector
-				final Enemy bon = (Enemy)bonuses.elementAt(loopIndex);
+			while (loopIndex < enemyCount) {
+				// Get enemy from vector
+				final Enemy enemy = (Enemy)enemies.elementAt(loopIndex);
 
-				if (!bon.dead &&  bon.visible) {
+				if (!enemy.dead &&  enemy.visible) {
 					// Check collision with player
-					if (bon.collides(player.posX, player.posY)) {
-						if (!bouncing && !onSpring) {
+					if (enemy.collides(player.posX, player.posY)) {
+						if (!bouncing && !onHelix) {
 							// Check if player hit it from below
-							if ((player.posY + 32) > (bon.posY + 15 + 5)) {
+							if ((player.posY + 32) > (enemy.posY + 15 + 5)) {
 								player.land();
 								gameOver = true;
 							} else {
@@ -939,14 +939,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								score += 500;
 								player.active = true;
 								player.jumpTick = 20;
-								bon.kill();
-								if (soundOn) {
+								enemy.kill();
+								if (vibrateOn) {
 									Jumpy.vibrate(35);
 								}
 							}
 						} else {
 							score += 250;
-							bon.kill();
+							enemy.kill();
 						}
 						break;
 					}
@@ -964,11 +964,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loopIndex = 0;
 		while (loopIndex < coinCount) {
 			// Get coin from vector
-			final Coin bumpBrick = (Coin)coins.elementAt(loopIndex);
+			final Coin coin = (Coin)coins.elementAt(loopIndex);
 
-			if (bumpBrick.visible) {
+			if (coin.visible) {
 				// Check if collected
-				if (bumpBrick.checkHit(player.posX, player.posY)) {
+				if (coin.checkHit(player.posX, player.posY)) {
 					score += 250;
 					SoundManager.play(2);
 				}

@@ -65,7 +65,7 @@ public class Jumpy extends MIDlet {
       if (gameCanvas == null) gameCanvas = new GameScreen(this);
       // Get the saved options/modes - if not saved then they'll be the defaults
       if (menu != null) {
-         gameCanvas.soundOn  = menu.optionStates[1];
+         gameCanvas.vibrateOn = menu.optionStates[1];
          gameCanvas.levelIndex = menu.dayNightIndex;
       }
       // Show

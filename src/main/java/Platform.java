@@ -11,16 +11,16 @@ public final class Platform {
 	protected boolean done;
 	protected boolean fixed;
 	private boolean animating;
-	protected boolean offsetFrames;
+	protected boolean breakable;
 
 	private byte tick;
 
-	protected Platform(int x, int y, boolean offset, boolean isfixed) {
+	protected Platform(int x, int y, boolean isBreakable, boolean isfixed) {
 		posX = x;
 		posY = y;
 
-		offsetFrames = offset;
-		if(offsetFrames) frame = 1;
+		breakable = isBreakable;
+		if(breakable) frame = 1;
 
 		fixed = isfixed;
 		if(!fixed) {

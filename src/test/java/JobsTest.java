@@ -149,7 +149,7 @@ public class JobsTest {
       // Only the thing placed at the player meets it: the rest of the level is moved out of the way,
       // and nothing scrolls or scores but what is met.
       Host.set(game, "outOfEnergy", true);
-      for (String things : new String[] {"platforms", "coins", "enemies", "crawlers", "springs", "bonuses"}) {
+      for (String things : new String[] {"platforms", "coins", "springs", "elastics", "helixes", "enemies"}) {
          for (Object thing : (Vector<?>) Host.get(game, things)) Host.set(thing, "posY", -10000);
       }
       Object[] clips = (Object[]) Host.get(SoundManager.class, "clips");
@@ -161,16 +161,16 @@ public class JobsTest {
 
       Host.set(game, "energy", 37499);
       resume(game);
-      Powerup powerup = (Powerup) Host.get(game, "boss");
+      Powerup powerup = (Powerup) Host.get(game, "powerup");
       Host.waitFor("a powerup", () -> powerup.alive);
       pause(game);
       assertEquals(500, meet(game, powerup, 0, 0, () -> (Byte) Host.get(game, "ammo") == 3));
       assertSame(clips[5], Host.get(SoundManager.class, "current"));
 
-      Enemy stomped = (Enemy) thing(game, "bonuses", 0);
+      Enemy stomped = (Enemy) thing(game, "enemies", 0);
       assertEquals(500, meet(game, stomped, 0, 14, () -> stomped.dead));
 
-      Enemy shotDown = (Enemy) thing(game, "bonuses", 1);
+      Enemy shotDown = (Enemy) thing(game, "enemies", 1);
       place(game, shotDown, 0, -60);
       int before = (Integer) Host.get(game, "score");
       resume(game);
@@ -181,23 +181,23 @@ public class JobsTest {
       assertEquals(250, (Integer) Host.get(game, "score") - before);
       assertEquals(2, (byte) (Byte) Host.get(game, "ammo"));
 
-      Spring spring = (Spring) thing(game, "enemies", 0);
+      Spring spring = (Spring) thing(game, "springs", 0);
       assertEquals(400, meet(game, spring, 5, 10, () -> (Boolean) Host.get(game, "bouncing")));
       assertTrue((Boolean) Host.get(game, "showingEffect"));
       assertSame(clips[3], Host.get(SoundManager.class, "current"));
 
-      Elastic elastic = (Elastic) thing(game, "crawlers", 0);
+      Elastic elastic = (Elastic) thing(game, "elastics", 0);
       assertEquals(200, meet(game, elastic, 0, 20, () -> (Boolean) Host.get(game, "bouncing")));
       assertTrue((Boolean) Host.get(player, "boosted"));
       assertSame(clips[4], Host.get(SoundManager.class, "current"));
 
-      Helix helix = (Helix) thing(game, "springs", 0);
-      assertEquals(200, meet(game, helix, 0, 0, () -> (Boolean) Host.get(game, "onSpring")));
+      Helix helix = (Helix) thing(game, "helixes", 0);
+      assertEquals(200, meet(game, helix, 0, 0, () -> (Boolean) Host.get(game, "onHelix")));
       resume(game);
       Host.waitFor("the helix to carry the player", () -> player.active && helix.posX == player.posX + 4);
       pause(game);
 
-      Enemy above = (Enemy) thing(game, "bonuses", 2);
+      Enemy above = (Enemy) thing(game, "enemies", 2);
       place(game, above, 0, -10);
       resume(game);
       Host.waitFor("the game to end", () -> (Boolean) Host.get(game, "gameOver"));
@@ -376,7 +376,7 @@ public class JobsTest {
       Host.set(thing, "posX", player.posX + dx);
       Host.set(thing, "posY", player.posY + dy);
       Host.set(game, "bouncing", false);
-      Host.set(game, "onSpring", false);
+      Host.set(game, "onHelix", false);
       Host.set(game, "showingEffect", false);
    }
 

@@ -30,11 +30,10 @@ public class Jumpy extends MIDlet {
       // Saved options replace the menu defaults only when a record was parsed; otherwise the menu
       // keeps its own initial states.
       if (SaveData.load()) {
-         menu.optionStates[0] = SaveData.vibrateOn;
-         menu.optionStates[1] = SaveData.soundOn;
-         menu.dayNightIndex   = SaveData.lives;
-         // Index 0 feeds both the vibrate option and the sound manager switch, while index 1 is
-         // what the game screen reads as soundOn.
+         menu.optionStates[0] = SaveData.soundOn;
+         menu.optionStates[1] = SaveData.vibrateOn;
+         menu.dayNightIndex   = SaveData.level;
+         // Index 0 is the sound effects option, which the sound manager follows.
          SoundManager.setEnabled(menu.optionStates[0]);
       }
    }
@@ -92,9 +91,9 @@ public class Jumpy extends MIDlet {
       if (gameCanvas != null) SaveData.score = gameCanvas.highScore;
       if (menu != null)
       {
-         SaveData.vibrateOn = menu.optionStates[0];
-         SaveData.soundOn   = menu.optionStates[1];
-         SaveData.lives     = menu.dayNightIndex;
+         SaveData.soundOn   = menu.optionStates[0];
+         SaveData.vibrateOn = menu.optionStates[1];
+         SaveData.level     = menu.dayNightIndex;
       }
       // Save runs before teardown, while the menu and game objects still hold the current values.
       SaveData.save();

@@ -16,9 +16,9 @@ import javax.microedition.rms.RecordStoreException;
 public final class SaveData {
    /** Our 100% static data */
    protected static int    score;
-   protected static byte   lives;
-   protected static boolean soundOn;
+   protected static byte   level;
    protected static boolean vibrateOn;
+   protected static boolean soundOn;
    
    /**
     * Only score gets a default; the other fields keep Java defaults (0, false) until a record is
@@ -82,12 +82,12 @@ public final class SaveData {
       try {
          final DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(buffer));
 
-         // Read order must match serialize exactly: int score, byte lives, then sound and vibrate
+         // Read order must match serialize exactly: int score, byte level, then vibrate and sound
          // booleans, seven bytes in all.
          score      = dataStream.readInt();
-         lives      = dataStream.readByte();
-         soundOn    = dataStream.readBoolean();
+         level      = dataStream.readByte();
          vibrateOn  = dataStream.readBoolean();
+         soundOn    = dataStream.readBoolean();
       } catch (IOException e) {
          return false;
       }
@@ -106,9 +106,9 @@ public final class SaveData {
          buffer = new ByteArrayOutputStream();
          final DataOutputStream dataStream = new DataOutputStream(buffer);
          dataStream.writeInt(score);
-         dataStream.writeByte(lives);
-         dataStream.writeBoolean(soundOn);
+         dataStream.writeByte(level);
          dataStream.writeBoolean(vibrateOn);
+         dataStream.writeBoolean(soundOn);
          return buffer.toByteArray();
       } catch (IOException e) {
          // Writing to an in-memory stream is not expected to fail; this empty-array branch just

@@ -108,10 +108,10 @@ public class JobsTest {
       Host.waitFor("the exit dialog", () -> Host.state() == 6);
       Host.key(Host.LEFT_SOFT);
       Host.waitFor("the end of the MIDlet", () -> MIDletBridge.getMIDletContext(midlet) == null);
-      SaveData.lives = 0;
+      SaveData.level = 0;
       SaveData.score = 0;
       assertTrue(SaveData.load());
-      assertEquals(1, SaveData.lives);
+      assertEquals(1, SaveData.level);
       assertEquals(10000, SaveData.score);
    }
 

@@ -179,17 +179,17 @@ public class RulesTest {
    @Test
    public void saveDataRoundTripsAndRejectsATooShortRecord() throws Exception {
       SaveData.score = 4321;
-      SaveData.lives = 1;
+      SaveData.level = 1;
       SaveData.soundOn = true;
       SaveData.vibrateOn = false;
       SaveData.save();
       SaveData.score = 0;
-      SaveData.lives = 0;
+      SaveData.level = 0;
       SaveData.soundOn = false;
       SaveData.vibrateOn = true;
       assertTrue(SaveData.load());
       assertEquals(4321, SaveData.score);
-      assertEquals(1, SaveData.lives);
+      assertEquals(1, SaveData.level);
       assertTrue(SaveData.soundOn);
       assertFalse(SaveData.vibrateOn);
 

@@ -8,12 +8,12 @@ public final class Elastic {
    protected int posY;
    protected boolean visible, offscreen;
 
-   protected Elastic(int startX, int startY, int vX, int minRangeX, boolean checkMoving) {
+   protected Elastic(int startX, int startY, int vX, int minRangeX, boolean isStationary) {
       posX = startX;
       posY = startY;
       speed = vX;
       minX = minRangeX;
-      stationary = checkMoving;
+      stationary = isStationary;
       // The range width is fixed: 210−34 = 176 pixels of travel from minX, the same as Spring.
       maxX = 210 - (34 - minX);
    }

@@ -119,7 +119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// A pause builds the overlay and stops the loop; a resume only restarts the loop,
 				// so the next frame redraws over the overlay.
 				if (!paused) {
-					showMenu();  // Show pause menu
+					showPauseMenu();  // Show pause menu
 				} else {
 					startLoop();
 					paused = false;
@@ -406,7 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (gameOver || levelComplete) {
 			stopLoop();
 		} else if (!paused) {
-			showMenu();
+			showPauseMenu();
 		}
 	}
 
@@ -425,7 +425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Displays the pause overlay.
 	 * Slides in the soft key bar and draws the pause box.
 	 */
-	private void showMenu() {
+	private void showPauseMenu() {
 		paused = true;
 		stopLoop();
         // Runs from 1 to 21, so the bar grows one pixel per step to 21 pixels high and the box

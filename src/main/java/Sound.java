@@ -37,7 +37,7 @@ public final class Sound {
    }
 
    // Currently playing?
-   protected final boolean isPrefetched() {
+   protected final boolean isPlaying() {
       if (player == null) {
          return false;
       } else {

@@ -24,7 +24,7 @@ public final class SoundManager {
    protected static void play(int clipIdx) {
       // Only one clip plays at a time; a request made while the current clip is started is dropped
       // rather than queued.
-      if (!enabled || current.isPrefetched()) return;
+      if (!enabled || current.isPlaying()) return;
       (current = clips[clipIdx]).play();
    }
 

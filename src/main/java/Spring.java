@@ -8,12 +8,12 @@ public final class Spring {
    protected int posY;
    protected boolean visible, offscreen;
 
-   protected Spring(int startX, int startY, int vX, int minRangeX, boolean checkMoving) {
+   protected Spring(int startX, int startY, int vX, int minRangeX, boolean isStationary) {
       posX = startX;
       posY = startY;
       speed = vX;
       minX = minRangeX;
-      stationary = checkMoving;
+      stationary = isStationary;
       // The range width stays fixed: with minX 0 the max is 176, and the spring always has 220-44
       // pixels of travel.
       maxX = 220 - (44 - minX);

@@ -628,7 +628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!helix.dead) {
 				if (!outOfEnergy && player.active) {
 					helix.posY += player.velocity;
-					if (player.scrolling == true) {
+					if (player.scrolling) {
 						helix.posY += player.velocity;
 					}
 				}
@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Check if spring has stopped moving
 			if (!heldHelix.moving) {
 				// Carry the spring along with the player while active
-				if (player.active == true) {
+				if (player.active) {
 					heldHelix.posX = player.posX + 4;
 					heldHelix.posY = player.posY - 8;
 				} else {
@@ -711,10 +711,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// Increase velocity over time
-			if (player.active == true) {
-				// The cast keeps the short counter wrapping instead of failing; velocity then
-				// rises once every 12 frames up to 6.
-				bounceCount = (short) (bounceCount + 1);
+			if (player.active) {
+				bounceCount++;
 
 				// Increase velocity every 12 frames, up to a maximum of 6
 				if (player.velocity < 6 && bounceCount % 12 == 0 && bounceCount > 0) {

@@ -11,7 +11,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private int fontHeight = font.getHeight();
 
-    private Thread gameThread;
+    private Thread thread;
     private boolean running;
 
     // Labels drawn with the system font: option values, menu choices, dialog text
@@ -232,24 +232,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 0: {
                 clearScreen(graphics);
                 drawStars(graphics);
-                int cursor = menuCursor;
-                int anim = animStep;
-                int x = menuX;
-                int step = anim;
-                int selected = cursor;
-                Graphics gfx = graphics;
-                MainCanvas canvas = this;
 
-                drawMenu(gfx);
-                canvas.drawRevealedItem(gfx, selected, step);
-                canvas.drawMenuItem(gfx, selected);
+                drawMenu(graphics);
+                drawRevealedItem(graphics, menuCursor, animStep);
+                drawMenuItem(graphics, menuCursor);
                 // The reveal bars are drawn for every row except the selected one, which is filled
                 // by drawRevealedItem.
-                canvas.loopIndex = 0;
-                while (canvas.loopIndex < canvas.menuCount) {
-                    if (canvas.loopIndex != selected)
-                        canvas.drawRevealedBar(gfx, canvas.loopIndex, step, x);
-                    canvas.loopIndex++;
+                loopIndex = 0;
+                while (loopIndex < menuCount) {
+                    if (loopIndex != menuCursor)
+                        drawRevealedBar(graphics, loopIndex, animStep, menuX);
+                    loopIndex++;
                 }
                 // The reveal ends when the bars closing from both sides have covered the box
                 // width. With a 140 px box that is after animStep 18, since 2 * 18 * 4 = 144.
@@ -369,108 +362,102 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 4: {
-                Graphics gfx = graphics;
-                MainCanvas canvas = this;
                 // frame4 cycles 0 to 3, advancing every 6 ticks, and frame2 cycles 0 to 1,
                 // advancing every 30 ticks. tick wraps at 60, so both divide evenly.
-                if (tick % 6 == 0) canvas.frame4++;
-                if (canvas.tick % 30 == 0) canvas.frame2++;
-                if (canvas.frame4 == 4) canvas.frame4 = 0;
-                if (canvas.frame2 == 2) canvas.frame2 = 0;
+                if (tick % 6 == 0) frame4++;
+                if (tick % 30 == 0) frame2++;
+                if (frame4 == 4) frame4 = 0;
+                if (frame2 == 2) frame2 = 0;
 
-                canvas.loopIndex = 0;
+                loopIndex = 0;
                 // The background is 80 horizontal bands of 4 px. Green rises by 2 per band,
                 // reaching 158 at the bottom.
-                while (canvas.loopIndex < canvas.screenHeight / 4) {
-                    gfx.setColor(79, canvas.loopIndex << 1, canvas.pulse + 29);
-                    gfx.fillRect(0, canvas.loopIndex << 2, canvas.screenWidth, 4);
-                    canvas.loopIndex++;
+                while (loopIndex < screenHeight / 4) {
+                    graphics.setColor(79, loopIndex << 1, pulse + 29);
+                    graphics.fillRect(0, loopIndex << 2, screenWidth, 4);
+                    loopIndex++;
                 }
 
-                canvas.loopIndex = 0;
-                canvas.tmpY = 2;
+                loopIndex = 0;
+                tmpY = 2;
                 // Each help line is centred and advances one character height plus 12 px.
-                while (canvas.loopIndex < helpTexts.length) {
-                    BitmapFont.drawText(gfx, helpTexts[canvas.loopIndex], canvas.screenWidth / 2 - helpTexts[canvas.loopIndex].length * BitmapFont.charWidth / 2, canvas.tmpY);
-                    canvas.loopIndex++;
-                    canvas.tmpY += BitmapFont.charHeight + 12;
+                while (loopIndex < helpTexts.length) {
+                    BitmapFont.drawText(graphics, helpTexts[loopIndex], screenWidth / 2 - helpTexts[loopIndex].length * BitmapFont.charWidth / 2, tmpY);
+                    loopIndex++;
+                    tmpY += BitmapFont.charHeight + 12;
                 }
 
                 // Sprite samples next to the help lines
-                gfx.drawRegion(Assets.platform, 0, 16 * canvas.frame2, 64, 16, 0, 22, 64, 20);
-                gfx.drawRegion(Assets.spring, 0, 0, 20, 26, 0, 60, 73, 20);
-                gfx.drawRegion(Assets.elastic, 0, 0, 30, 16, 0, 23, 83, 20);
-                gfx.drawRegion(Assets.helix, 0, 16 * canvas.frame4, 24, 16, 0, 26, 105, 20);
-                gfx.drawRegion(Assets.coin, 16 * canvas.frame4, 0, 16, 16, 0, 44, 128, 20);
-                gfx.drawRegion(Assets.powerup, 14 * canvas.frame4, 0, 14, 14, 0, 61, 153, 20);
-                gfx.drawRegion(Assets.enemy, 30 * canvas.frame4, 0, 30, 30, 2, 16, 166, 20);
-                canvas.drawPowerIcon(gfx);
+                graphics.drawRegion(Assets.platform, 0, 16 * frame2, 64, 16, 0, 22, 64, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(Assets.spring, 0, 0, 20, 26, 0, 60, 73, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(Assets.elastic, 0, 0, 30, 16, 0, 23, 83, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(Assets.helix, 0, 16 * frame4, 24, 16, 0, 26, 105, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(Assets.coin, 16 * frame4, 0, 16, 16, 0, 44, 128, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(Assets.powerup, 14 * frame4, 0, 14, 14, 0, 61, 153, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(Assets.enemy, 30 * frame4, 0, 30, 30, 2, 16, 166, Graphics.TOP | Graphics.LEFT);
+                drawPowerIcon(graphics);
                 break;
             }
             case 5: {
                 // About screen
                 clearScreen(graphics);
-                Graphics gfx = graphics;
-                MainCanvas canvas = this;
 
-                gfx.setColor(131 - (canvas.pulse << 1), (canvas.pulse << 1) + 31, 91);
+                graphics.setColor(131 - (pulse << 1), (pulse << 1) + 31, 91);
                 // Concentric rectangles around the screen centre
-                canvas.loopIndex = canvas.screenWidth / 2 - 1;
-                canvas.tmpY = canvas.screenHeight / 2 - 1;
-                while (canvas.tmpY >= 0) {
+                loopIndex = screenWidth / 2 - 1;
+                tmpY = screenHeight / 2 - 1;
+                while (tmpY >= 0) {
                     // Subtraction binds tighter than the shift, so each width is twice the
                     // distance from the centre. The rectangles grow outward until the top edge
                     // passes 0.
-                    gfx.drawRect(canvas.loopIndex, canvas.tmpY, canvas.screenWidth / 2 - 1 - canvas.loopIndex << 1, canvas.screenHeight / 2 - 1 - canvas.tmpY << 1);
+                    graphics.drawRect(loopIndex, tmpY, screenWidth / 2 - 1 - loopIndex << 1, screenHeight / 2 - 1 - tmpY << 1);
                     // The ring spacing is pulse / 2 + 3 px, so the rings breathe with the pulse.
-                    canvas.loopIndex -= canvas.pulse / 2 + 3;
-                    canvas.tmpY -= canvas.pulse / 2 + 3;
+                    loopIndex -= pulse / 2 + 3;
+                    tmpY -= pulse / 2 + 3;
                 }
 
-                canvas.loopIndex = 0;
-                while (canvas.loopIndex < aboutTexts.length) {
+                loopIndex = 0;
+                while (loopIndex < aboutTexts.length) {
                     // Line 0 is drawn one line below the top, which leaves room for the rules
                     // drawn above and below it.
-                    BitmapFont.drawText(gfx, aboutTexts[canvas.loopIndex], canvas.screenWidth / 2 - aboutTexts[canvas.loopIndex].length * BitmapFont.charWidth / 2, (canvas.loopIndex + 1) * (BitmapFont.charHeight + 2));
-                    canvas.loopIndex++;
+                    BitmapFont.drawText(graphics, aboutTexts[loopIndex], screenWidth / 2 - aboutTexts[loopIndex].length * BitmapFont.charWidth / 2, (loopIndex + 1) * (BitmapFont.charHeight + 2));
+                    loopIndex++;
                 }
 
-                gfx.setColor(255, pulse << 2, 0);
-                gfx.fillRect(screenWidth / 2 - pulse - 60, BitmapFont.charHeight - 2, (pulse << 1) + 120, 2);
-                gfx.fillRect(screenWidth / 2 - pulse - 60, (BitmapFont.charHeight << 1) + 2, (pulse << 1) + 120, 2);
-                drawPowerIcon(gfx);
+                graphics.setColor(255, pulse << 2, 0);
+                graphics.fillRect(screenWidth / 2 - pulse - 60, BitmapFont.charHeight - 2, (pulse << 1) + 120, 2);
+                graphics.fillRect(screenWidth / 2 - pulse - 60, (BitmapFont.charHeight << 1) + 2, (pulse << 1) + 120, 2);
+                drawPowerIcon(graphics);
                 break;
             }
             case 6: {
                 // Exit confirmation dialog
                 clearScreen(graphics);
-                Graphics gfx = graphics;
-                MainCanvas canvas = this;
 
-                gfx.setColor(canvas.pulse << 1, canvas.pulse, 91 - canvas.pulse);
-                canvas.loopIndex = 0;
+                graphics.setColor(pulse << 1, pulse, 91 - pulse);
+                loopIndex = 0;
                 // Diagonals are drawn from both top corners, spaced pulse / 4 + 8 px. They run to
                 // width plus height so they cover the whole screen.
-                while (canvas.loopIndex <= canvas.screenHeight + canvas.screenWidth) {
-                    gfx.drawLine(canvas.loopIndex, 0, 0, canvas.loopIndex);
-                    gfx.drawLine(canvas.screenWidth - canvas.loopIndex, 0, canvas.screenWidth, canvas.loopIndex);
-                    canvas.loopIndex += canvas.pulse / 4 + 8;
+                while (loopIndex <= screenHeight + screenWidth) {
+                    graphics.drawLine(loopIndex, 0, 0, loopIndex);
+                    graphics.drawLine(screenWidth - loopIndex, 0, screenWidth, loopIndex);
+                    loopIndex += pulse / 4 + 8;
                 }
 
-                gfx.setColor(9, 109, 7 + (canvas.pulse << 2));
-                gfx.fillRect(0, canvas.screenHeight - (canvas.fontHeight + canvas.fontHeight / 2), canvas.screenWidth, canvas.fontHeight + canvas.fontHeight / 2);
+                graphics.setColor(9, 109, 7 + (pulse << 2));
+                graphics.fillRect(0, screenHeight - (fontHeight + fontHeight / 2), screenWidth, fontHeight + fontHeight / 2);
 
-                gfx.setColor(Assets.randomInt(256), Assets.randomInt(256), Assets.randomInt(256));
-                gfx.drawString(dialogLabels[3], canvas.screenWidth / 2 - canvas.font.stringWidth(dialogLabels[3]) / 2, canvas.screenHeight / 2 - canvas.fontHeight / 2 - (canvas.fontHeight << 1), Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(Assets.randomInt(256), Assets.randomInt(256), Assets.randomInt(256));
+                graphics.drawString(dialogLabels[3], screenWidth / 2 - font.stringWidth(dialogLabels[3]) / 2, screenHeight / 2 - fontHeight / 2 - (fontHeight << 1), Graphics.TOP | Graphics.LEFT);
 
-                gfx.setColor(255, canvas.pulse << 2, 255);
-                gfx.drawString(dialogLabels[2], canvas.screenWidth / 2 - canvas.font.stringWidth(dialogLabels[2]) / 2, canvas.screenHeight / 2 - canvas.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(255, pulse << 2, 255);
+                graphics.drawString(dialogLabels[2], screenWidth / 2 - font.stringWidth(dialogLabels[2]) / 2, screenHeight / 2 - fontHeight / 2, Graphics.TOP | Graphics.LEFT);
 
-                gfx.setColor(255, 255, 0);
+                graphics.setColor(255, 255, 0);
                 // The two choices sit in the bottom bar, a quarter font height lower than the bar
                 // top.
-                gfx.drawString(dialogLabels[0], 2, canvas.screenHeight - (canvas.fontHeight + canvas.fontHeight / 2 / 2), Graphics.TOP | Graphics.LEFT);
-                gfx.drawString(dialogLabels[1], canvas.screenWidth - canvas.font.stringWidth(dialogLabels[1]) - 2, canvas.screenHeight - (canvas.fontHeight + canvas.fontHeight / 2 / 2), Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(dialogLabels[0], 2, screenHeight - (fontHeight + fontHeight / 2 / 2), Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(dialogLabels[1], screenWidth - font.stringWidth(dialogLabels[1]) - 2, screenHeight - (fontHeight + fontHeight / 2 / 2), Graphics.TOP | Graphics.LEFT);
                 break;
             }
             default:
@@ -502,7 +489,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // The frame loop is stopped before the game screen is shown. All 127
                             // stars are reset so the next menu visit starts with an empty field.
                             gameStarted = true;
-                            stopGame();
+                            stopLoop();
                             loopIndex = 0;
                             while (loopIndex < 127) {
                                 particleSize[loopIndex] = 0;
@@ -533,10 +520,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 switch (gameAction) {
                     case Canvas.UP:
                         // The cursor wraps over the three option rows.
-                        optionCursor = (byte) (optionCursor == 0 ? optionLabels.length - 1 : optionCursor - 1);
+                        optionCursor = optionCursor == 0 ? optionLabels.length - 1 : optionCursor - 1;
                         break;
                     case Canvas.DOWN:
-                        optionCursor = (byte) (optionCursor == optionLabels.length - 1 ? 0 : optionCursor + 1);
+                        optionCursor = optionCursor == optionLabels.length - 1 ? 0 : optionCursor + 1;
                         break;
                     case Canvas.FIRE:
                         toggleOption();
@@ -701,13 +688,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             widths[loopIndex] = font.stringWidth(menuLabels[loopIndex]);
             loopIndex++;
         }
-        int[] w = widths;
-        MainCanvas canvas = this;
-        int maxWidth = w[0];
-        canvas.loopIndex = 1;
-        while (canvas.loopIndex < w.length) {
-            if (w[canvas.loopIndex] > maxWidth) maxWidth = w[canvas.loopIndex];
-            canvas.loopIndex++;
+        int maxWidth = widths[0];
+        loopIndex = 1;
+        while (loopIndex < widths.length) {
+            if (widths[loopIndex] > maxWidth) maxWidth = widths[loopIndex];
+            loopIndex++;
         }
         // The box is 80 px wider than the widest label, but never wider than the screen. The
         // height is the font height plus a 1 px margin top and bottom.
@@ -791,9 +776,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * run() exits at its next loop check. The thread is not joined.
      */
-    private void stopGame() {
+    private void stopLoop() {
         running = false;
-        gameThread = null;
+        thread = null;
     }
 
     /**
@@ -801,18 +786,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * the old one.
      */
     public final void showNotify() {
-        MainCanvas canvas = this;
         running = true;
-        canvas.gameThread = new Thread(canvas);
-        canvas.gameThread.start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     public final void hideNotify() {
-        stopGame();
+        stopLoop();
     }
 
     public final void run() {
-        while (running && gameThread == Thread.currentThread()) {
+        while (running && thread == Thread.currentThread()) {
             frameStartTime = System.currentTimeMillis();
             if (!introActive) {
                 tick++;
